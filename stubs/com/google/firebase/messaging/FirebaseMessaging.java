@@ -1,0 +1,34 @@
+// Stand-in for Firebase Cloud Messaging's topic client: keeps the topics this device is subscribed to.
+// Each call returns a completed Task of the real play-services-tasks, whose listeners run on the main thread.
+package com.google.firebase.messaging;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class FirebaseMessaging {
+
+    private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
+
+    private final Set<String> topics = ConcurrentHashMap.newKeySet();
+
+    public static FirebaseMessaging getInstance() {
+        return INSTANCE;
+    }
+
+    public Task<Void> subscribeToTopic(String topic) {
+        topics.add(topic);
+        return Tasks.forResult(null);
+    }
+
+    public Task<Void> unsubscribeFromTopic(String topic) {
+        topics.remove(topic);
+        return Tasks.forResult(null);
+    }
+
+    public Set<String> getTopics() {
+        return topics;
+    }
+}
