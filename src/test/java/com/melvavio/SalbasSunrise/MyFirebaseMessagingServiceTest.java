@@ -76,7 +76,7 @@ public class MyFirebaseMessagingServiceTest {
 
     @Test
     public void newTokenIsRegisteredWithTheServer() throws Exception {
-        SchoolServer server = new SchoolServer(8089).start();
+        SchoolServer server = WebActivityTest.startServer();
         try {
             service.onNewToken("T1");
             WebActivityTest.await(() -> server.getTokens().contains("T1"));

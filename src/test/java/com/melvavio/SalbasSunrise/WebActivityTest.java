@@ -29,9 +29,8 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
 
-    static final String URL = "http://localhost:8089/Mobile/Student/Index?id=U1";
-
     private final Context app = RuntimeEnvironment.getApplication();
+    private final String URL = app.getString(R.string.baseUrl) + "Mobile/Student/Index?id=U1";
 
     private WebActivity start() {
         return Robolectric.buildActivity(WebActivity.class, new Intent(app, WebActivity.class).putExtra("url", URL))
@@ -49,6 +48,12 @@ public class WebActivityTest {
     private static String lastUrl(WebActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(web(activity)).getLastLoadedUrl();
+    }
+
+    /** Starts the school server stand-in on baseUrl's port. */
+    static SchoolServer startServer() throws Exception {
+        String baseUrl = RuntimeEnvironment.getApplication().getString(R.string.baseUrl);
+        return new SchoolServer(java.net.URI.create(baseUrl).getPort()).start();
     }
 
     /** Idles the main looper, where Volley answers and Task listeners arrive, until done or 10 s. */
@@ -116,7 +121,7 @@ public class WebActivityTest {
 
     @Test
     public void rememberKeepsPupilAndReportsTheSubscription() throws Exception {
-        SchoolServer server = new SchoolServer(8089).start();
+        SchoolServer server = startServer();
         try {
             WebActivity activity = start();
             databaseHelper db = new databaseHelper(app);
