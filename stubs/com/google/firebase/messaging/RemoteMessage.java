@@ -9,10 +9,10 @@ public class RemoteMessage {
     private final Map<String, String> data;
     private final Notification notification;
 
-    public RemoteMessage(String from, Map<String, String> data, String notificationBody) {
+    public RemoteMessage(String from, Map<String, String> data, String notificationTitle, String notificationBody) {
         this.from = from;
         this.data = data;
-        this.notification = notificationBody == null ? null : new Notification(notificationBody);
+        this.notification = notificationBody == null ? null : new Notification(notificationTitle, notificationBody);
     }
 
     public String getFrom() {
@@ -28,10 +28,16 @@ public class RemoteMessage {
     }
 
     public static class Notification {
+        private final String title;
         private final String body;
 
-        Notification(String body) {
+        Notification(String title, String body) {
+            this.title = title;
             this.body = body;
+        }
+
+        public String getTitle() {
+            return title;
         }
 
         public String getBody() {

@@ -68,8 +68,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 Calendar calendar = Calendar.getInstance();
                 int time = calendar.get(Calendar.HOUR_OF_DAY);
-                int pt = Integer.parseInt(pick_time);
-                int dt = Integer.parseInt(drop_time);
+                int pt = pick_time.equals("") ? -1 : Integer.parseInt(pick_time);
+                int dt = drop_time.equals("") ? -1 : Integer.parseInt(drop_time);
 
                 // Only notify for the saved stop within the hour before its scheduled time
                 boolean pickMatch = (time == pt-1 || time == pt) && pickUp.equals(this.link);
@@ -86,6 +86,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
         } else if (remoteMessage.getNotification() != null) {
             Log.d(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
+            title = remoteMessage.getNotification().getTitle();
+            msg = remoteMessage.getNotification().getBody();
         }
 
         Intent intentNot = new Intent(this, MyNotificationActivity.class);
@@ -130,7 +132,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void sendRegistrationToServer(final String token){
         Log.d("FCMTOKEN","FCM TOKEN received");
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        final RequestQueue queue = Volley.newRequestQueue(this);
         String url = getString(R.string.baseUrl)+"Mobile/Register";
 
         StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.POST, url,
@@ -138,10 +140,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 @Override
                 public void onResponse(String response) {
                     response.equals("Success");
+                    queue.stop();
                 }
             }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError error) { }
+            public void onErrorResponse(VolleyError error) { queue.stop(); }
             }) {
 
             @Override

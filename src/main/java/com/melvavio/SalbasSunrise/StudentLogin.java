@@ -88,13 +88,13 @@ public class StudentLogin extends AppCompatActivity {
         RelativeLayout ll = (RelativeLayout)findViewById(R.id.RL);
 
         float scale = getResources().getDisplayMetrics().density;
-        int dpWidthInPx  = (int) scale * 30;
+        int dpWidthInPx  = (int) (scale * 30);
         int index = 0;
 
         while (res.moveToNext()) {
             final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             lp.addRule(RelativeLayout.CENTER_HORIZONTAL, 1);
-            lp.setMargins(dpWidthInPx, (int) (380 * scale + 100 * scale * index), dpWidthInPx, (int) scale * 25);
+            lp.setMargins(dpWidthInPx, (int) (380 * scale + 100 * scale * index), dpWidthInPx, (int) (scale * 25));
 
             SpannableString s = new SpannableString(res.getString(2));
             s.setSpan(new RelativeSizeSpan(1.3f), 0, s.length(), 0);
@@ -111,7 +111,7 @@ public class StudentLogin extends AppCompatActivity {
             tv.setTag(res.getString(1));
             tv.setText(finalT);
             tv.setBackgroundColor(0xFFDBDEEB);
-            tv.setPadding(10 * (int) scale, 5 * (int) scale, 5* (int) scale, 5* (int) scale);
+            tv.setPadding((int) (10 * scale), (int) (5 * scale), (int) (5 * scale), (int) (5 * scale));
             tv.setClickable(true);
             tv.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -126,6 +126,7 @@ public class StudentLogin extends AppCompatActivity {
             index++;
 
         }
+        res.close();
     }
 
     public void getAddress(String resultRQ){
@@ -138,6 +139,7 @@ public class StudentLogin extends AppCompatActivity {
         }else{
             url = baseUrl +"Mobile/Student/Index?id="+resultRQ;
         }
+        res.close();
 
         Intent intent = new Intent(StudentLogin.this, WebActivity.class);
         intent.putExtra("url",url);

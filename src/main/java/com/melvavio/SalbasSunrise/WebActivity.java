@@ -1,9 +1,11 @@
 package com.melvavio.SalbasSunrise;
 
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -96,6 +98,16 @@ public class WebActivity extends AppCompatActivity {
 
         webView.setWebViewClient(new WebViewClient(){
             @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // only the school's own pages get the Android bridge; other links open in the browser
+                if (url.startsWith(getString(R.string.baseUrl))) {
+                    return false;
+                }
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                return true;
+            }
+
+            @Override
             public void onReceivedError(final WebView view, int errorCode, String description, final String failingUrl) {
                 webView.loadUrl("file:///android_asset/errorPage.html");
             }
@@ -164,20 +176,21 @@ public class WebActivity extends AppCompatActivity {
     public void sendSubscriptionToServer(final String category, final String topic, final String subscription){
         Log.d("topic","Subscription Topic: "+topic);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        final RequestQueue queue = Volley.newRequestQueue(this);
         String url = getString(R.string.baseUrl)+"Mobile/Subscription";
 
         StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        queue.stop();
                         if(response.equals("Success")){
                             Toast.makeText(WebActivity.this, "Done !!", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError error) { }
+            public void onErrorResponse(VolleyError error) { queue.stop(); }
         }) {
 
             @Override

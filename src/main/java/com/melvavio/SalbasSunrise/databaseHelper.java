@@ -107,7 +107,7 @@ public class databaseHelper extends SQLiteOpenHelper {
         ContentValues contentValues = new ContentValues();
         contentValues.put("value", value);
         long ath = db.update("settings", contentValues, "parameter=?", new String[]{parameter});
-        if (ath == -1) {
+        if (ath == 0) {
             return false;
         } else {
             return true;

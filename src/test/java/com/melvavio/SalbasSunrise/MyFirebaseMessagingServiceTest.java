@@ -38,7 +38,7 @@ public class MyFirebaseMessagingServiceTest {
         data.put("sender", "School");
         data.put("remark", remark);
         data.put("link", link);
-        service.onMessageReceived(new RemoteMessage("/topics/" + link, data, null));
+        service.onMessageReceived(new RemoteMessage("/topics/" + link, data, null, null));
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size();
     }
 
@@ -72,6 +72,10 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals("other stop", 0, notices("Bus", "P9"));
         assertEquals("drop-off stop outside its hour", 0, notices("Bus", "D1"));
         assertEquals("saved stop in its hour", 1, notices("Bus", "P1"));
+
+        db.updateSettings("drop_time", "");
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        assertEquals("saved stop with no drop-off time", 1, notices("Bus", "P1"));
     }
 
     @Test

@@ -81,6 +81,11 @@ public class WebActivityTest {
         shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "offline", URL);
         assertEquals("file:///android_asset/errorPage.html", lastUrl(activity));
 
+        // links leave the WebView and its bridge unless they stay on the school's site
+        assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, URL));
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://other.example/"));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+
         activity.onBackPressed();
         assertEquals("javascript:$('.modal').modal('hide');", lastUrl(activity));
         assertFalse(activity.isFinishing());
