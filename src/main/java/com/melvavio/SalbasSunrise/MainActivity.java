@@ -19,8 +19,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         myDb=new databaseHelper(this);
 
-        buttonStudent = (Button)findViewById(R.id.student);
-        buttonSchool = (Button)findViewById(R.id.school);
+        buttonStudent = findViewById(R.id.student);
+        buttonSchool = findViewById(R.id.school);
 
         buttonStudent.setOnClickListener(this);
         buttonSchool.setOnClickListener(this);

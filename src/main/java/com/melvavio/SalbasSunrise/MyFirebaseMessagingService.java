@@ -52,12 +52,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (remoteMessage.getData().size() > 0) {
             Log.d(TAG, "Message data payload: " + remoteMessage.getData());
 
-            Map data = remoteMessage.getData();
-            title = (String)data.get("title");
-            msg = (String)data.get("msg");
-            sender = (String)data.get("sender");
-            remark = (String)data.get("remark");
-            link = (String)data.get("link");
+            Map<String, String> data = remoteMessage.getData();
+            title = data.get("title");
+            msg = data.get("msg");
+            sender = data.get("sender");
+            remark = data.get("remark");
+            link = data.get("link");
 
             if(this.remark.equals("Bus")){
                 String pickUp = myDb.getSettings("pickUp");

@@ -23,13 +23,13 @@ public class MyNotificationActivity extends AppCompatActivity {
         this.remark = bundle.getString("remark");
         this.link = bundle.getString("link");
 
-        myTitle = (TextView) findViewById(R.id.titleView);
+        myTitle = findViewById(R.id.titleView);
         myTitle.setText(this.title);
 
-        myBody = (TextView) findViewById(R.id.msgView);
+        myBody = findViewById(R.id.msgView);
         myBody.setText(this.msg);
 
-        mySender = (TextView) findViewById(R.id.senderView);
+        mySender = findViewById(R.id.senderView);
         mySender.setText(this.sender);
     }
 

@@ -41,9 +41,9 @@ public class StudentLogin extends AppCompatActivity {
 
         getList();
 
-        buttonScan = (Button) findViewById(R.id.buttonScan);
-        buttonSubmit = (Button) findViewById(R.id.buttonSubmit);
-        qrCode =  (EditText) findViewById(R.id.qrCode);
+        buttonScan = findViewById(R.id.buttonScan);
+        buttonSubmit = findViewById(R.id.buttonSubmit);
+        qrCode =  findViewById(R.id.qrCode);
 
         qrScan = new IntentIntegrator(this);
 
@@ -85,7 +85,7 @@ public class StudentLogin extends AppCompatActivity {
     public void getList() {
 
         Cursor res = myDb.getStudents();
-        RelativeLayout ll = (RelativeLayout)findViewById(R.id.RL);
+        RelativeLayout ll = findViewById(R.id.RL);
 
         float scale = getResources().getDisplayMetrics().density;
         int dpWidthInPx  = (int) (scale * 30);

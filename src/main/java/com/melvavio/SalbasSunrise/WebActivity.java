@@ -85,7 +85,7 @@ public class WebActivity extends AppCompatActivity {
         Bundle bundle = getIntent().getExtras();
         this.url = bundle.getString("url");
 
-        webView = (WebView)findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
 
         webView.addJavascriptInterface(new WebAppInterface(this), "Android");
