@@ -74,8 +74,7 @@ public class StudentLogin extends AppCompatActivity {
             if (result.getContents() == null) {
                 Toast.makeText(this, "Result Not Found", Toast.LENGTH_LONG).show();
             } else {
-                String resultRQ = result.getContents();
-                getAddress(resultRQ);
+                getAddress(result.getContents());
             }
         } else {
             super.onActivityResult(requestCode, resultCode, intent);
@@ -104,19 +103,16 @@ public class StudentLogin extends AppCompatActivity {
             SpannableString ss = new SpannableString("ID : " + res.getString(1));
             ss.setSpan(new RelativeSizeSpan(0.9f), 0, ss.length(), 0);
 
-            CharSequence finalT = TextUtils.concat(s, "\n\n", ss);
-
             final TextView tv = new TextView(this);
             tv.setId(index);
             tv.setTag(res.getString(1));
-            tv.setText(finalT);
+            tv.setText(TextUtils.concat(s, "\n\n", ss));
             tv.setBackgroundColor(0xFFDBDEEB);
             tv.setPadding((int) (10 * scale), (int) (5 * scale), (int) (5 * scale), (int) (5 * scale));
             tv.setClickable(true);
             tv.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    String resultRQ = String.valueOf(tv.getTag());
-                    getAddress(resultRQ);
+                    getAddress(String.valueOf(tv.getTag()));
                 }
             });
 

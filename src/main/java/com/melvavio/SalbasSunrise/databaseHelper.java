@@ -41,22 +41,19 @@ public class databaseHelper extends SQLiteOpenHelper {
         contentValues.put("uuid",uuid);
         contentValues.put("name",name);
 
-        int ath = db.update("students", contentValues, "uuid=?", new String[]{uuid});
-        if (ath == 0) {
+        if (db.update("students", contentValues, "uuid=?", new String[]{uuid}) == 0) {
             db.insert("students", null, contentValues);
         }
     }
 
     public Cursor getStudents() {
         SQLiteDatabase db = this.getWritableDatabase();
-        Cursor res = db.rawQuery("select * from Students", null);
-        return res;
+        return db.rawQuery("select * from Students", null);
     }
 
     public Cursor getStudent(String uuid) {
         SQLiteDatabase db = this.getWritableDatabase();
-        Cursor res = db.rawQuery("select * from Students where uuid=?", new String[]{uuid});
-        return res;
+        return db.rawQuery("select * from Students where uuid=?", new String[]{uuid});
     }
 
     public Integer deleteStudent(String uuid) {
@@ -66,8 +63,7 @@ public class databaseHelper extends SQLiteOpenHelper {
 
     public Cursor getGSM(String mobile) {
         SQLiteDatabase db = this.getWritableDatabase();
-        Cursor res = db.rawQuery("select * from gsm where mobile=? limit 1", new String[]{mobile});
-        return res;
+        return db.rawQuery("select * from gsm where mobile=? limit 1", new String[]{mobile});
     }
 
     public void insertGSM(String mobile, String title, String time, String remark) {
@@ -78,8 +74,7 @@ public class databaseHelper extends SQLiteOpenHelper {
         contentValues.put("time",time);
         contentValues.put("remark",remark);
 
-        int ath = db.update("gsm", contentValues, "mobile=?", new String[]{mobile});
-        if (ath == 0) {
+        if (db.update("gsm", contentValues, "mobile=?", new String[]{mobile}) == 0) {
             db.insert("gsm", null, contentValues);
         }
     }
@@ -106,8 +101,7 @@ public class databaseHelper extends SQLiteOpenHelper {
 
         ContentValues contentValues = new ContentValues();
         contentValues.put("value", value);
-        long ath = db.update("settings", contentValues, "parameter=?", new String[]{parameter});
-        if (ath == 0) {
+        if (db.update("settings", contentValues, "parameter=?", new String[]{parameter}) == 0) {
             return false;
         } else {
             return true;
